@@ -1,0 +1,5 @@
+package com.belretia.android.belretia;
+
+public interface DialogCallbackListener{
+    void onCanceled();
+}
