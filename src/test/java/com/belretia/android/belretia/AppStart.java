@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The start: Robolectric plays the phone. Like the launcher, it opens the activity that the
  * manifest's MAIN/LAUNCHER intent names and prints what the screen shows.
- * Run with: mvn -q test -Dtest=AppStart
+ * Run with: mvn -q -B test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {

@@ -65,13 +65,13 @@ public class SettingsTest {
         PreferenceFragment settings = openSettings(2);
         NotificationManager notifications = (NotificationManager) Phone.app().getSystemService(Context.NOTIFICATION_SERVICE);
 
-        ((SwitchPreference) settings.findPreference(SettingActivity.KEY_ETC_BATTERY_INFO_SETTING)).setChecked(false);
-        ((SwitchPreference) settings.findPreference(SettingActivity.KEY_ETC_BATTERY_INFO_SETTING)).setChecked(true);
-        Intent on = Phone.queuedWork.get(Phone.queuedWork.size() - 1);
+        SwitchPreference batteryInfo = (SwitchPreference) settings.findPreference(SettingActivity.KEY_ETC_BATTERY_INFO_SETTING);
+        batteryInfo.setChecked(false);
+        Phone.forgetRequests();
+        batteryInfo.setChecked(true);
+        Intent on = Phone.queuedWork.get(0);
         assertEquals(XIAOScanningService.FROM_SETTING, on.getIntExtra(XIAOScanningService.FROM_INTENT_PARCEL, 0));
         assertEquals(XIAOScanningService.SETTING_NOTI, on.getIntExtra(XIAOScanningService.SETTING_WHAT, 0));
-        Phone.queuedJobs.subList(0, Phone.queuedJobs.size() - 1).clear();
-        Phone.queuedWork.subList(0, Phone.queuedWork.size() - 1).clear();
         Phone.runQueuedWork();
         Phone.startNextService(XIAOScanningService.class);
         assertNotNull(shadowOf(notifications).getNotification(1339));
