@@ -34,18 +34,21 @@ public class MainViewActivity extends AppCompatActivity {
     private TextView model_name, disconnected_text, playable_text, charging_text;
 
     /**
-     * Loads the saved settings of "pref" into XIAODeviceInfo. A missing key gives XIAODeviceInfo's
-     * "not set" value, except the beep, which is on until it is stored.
+     * Loads the saved settings of "pref" into XIAODeviceInfo. A missing tap, beep or battery
+     * notification key gives the default that the settings screens show, so that a new user's taps and
+     * notification work before the settings are first opened. Any other missing key gives
+     * XIAODeviceInfo's "not set" value: SettingActivity takes the first write of the theme and the
+     * language, the one setDefaultValues makes, as a record only.
      */
     static void set_preference(SharedPreferences pref) {
         XIAODeviceInfo info = XIAODeviceInfo.get_xiao_info();
         info.set_model(pref.getInt("xiao", -1));
-        info.set_single_tab_event(pref.getInt(SettingActivity.KEY_MEDIA_SINGLE_TAB, -1));
-        info.set_left_double_tab_event(pref.getInt(SettingActivity.KEY_MEDIA_DOUBLE_TAB, -1));
-        info.set_right_double_tab_event(pref.getInt(SettingActivity.KEY_MEDIA_DOUBLE_TAB, -1));
-        info.set_left_quad_tab_event(pref.getInt(SettingActivity.KEY_MEDIA_QUAD_TAB, -1));
-        info.set_right_quad_tab_event(pref.getInt(SettingActivity.KEY_MEDIA_QUAD_TAB, -1));
-        info.set_battery_info_setting_event(pref.getInt(SettingActivity.KEY_ETC_BATTERY_INFO_SETTING, -1));
+        info.set_single_tab_event(pref.getInt(SettingActivity.KEY_MEDIA_SINGLE_TAB, 0));
+        info.set_left_double_tab_event(pref.getInt(SettingActivity.KEY_MEDIA_DOUBLE_TAB, 0));
+        info.set_right_double_tab_event(pref.getInt(SettingActivity.KEY_MEDIA_DOUBLE_TAB, 0));
+        info.set_left_quad_tab_event(pref.getInt(SettingActivity.KEY_MEDIA_QUAD_TAB, 1));
+        info.set_right_quad_tab_event(pref.getInt(SettingActivity.KEY_MEDIA_QUAD_TAB, 1));
+        info.set_battery_info_setting_event(pref.getInt(SettingActivity.KEY_ETC_BATTERY_INFO_SETTING, 1));
         info.set_battery_update_setting_event(pref.getInt(SettingActivity.KEY_ETC_BATTERY_UPDATE_SETTING, -1));
         info.set_theme_setting_event(pref.getInt(SettingActivity.KEY_ETC_THEME_SETTING, -1));
         info.set_language_setting(pref.getString(SettingActivity.KEY_LANG, "none"));

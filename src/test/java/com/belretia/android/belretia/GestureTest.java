@@ -69,10 +69,12 @@ public class GestureTest {
         Phone.allowNotificationAccess();
     }
 
-    /** Chooses the model and tap actions, connects the headset profile and starts the audio work. */
+    /** Chooses the model and a tap action (none for the defaults), connects the headset profile and starts the audio work. */
     private static XIAOAudioService connect(int model, String key, int action) throws Exception {
         Phone.savePref("xiao", model);
-        Phone.savePref(key, action);
+        if (key != null) {
+            Phone.savePref(key, action);
+        }
         MainViewActivity.set_preference(Phone.app().getSharedPreferences("pref", 0));
         XIAOAudioIntentService.enqueueWork(Phone.app(), new Intent(Phone.app(), XIAOAudioService.class));
         Phone.runQueuedWork();
@@ -110,14 +112,17 @@ public class GestureTest {
     }
 
     @Test
-    public void twoPressesOnAirDotsRunTheQuadTapAction() throws Exception {
-        XIAOAudioService service = connect(1, SettingActivity.KEY_MEDIA_QUAD_TAB, 2);
+    public void onAirDotsWithTheDefaultTapsOnePressPlaysAndTwoSkipToTheNextTrack() throws Exception {
+        XIAOAudioService service = connect(1, null, 0);
         playInAnotherApp();
         press(service, KeyEvent.KEYCODE_MEDIA_PLAY);
-        press(service, KeyEvent.KEYCODE_MEDIA_PAUSE);
-
         service.custom_event_thread.join(5000);
-        assertEquals("previous", PlayingApp.commands.get(1));
+        assertEquals("play", PlayingApp.commands.get(0));
+
+        press(service, KeyEvent.KEYCODE_MEDIA_PLAY);
+        press(service, KeyEvent.KEYCODE_MEDIA_PAUSE);
+        service.custom_event_thread.join(5000);
+        assertEquals("next", PlayingApp.commands.get(1));
     }
 
     @Test

@@ -40,7 +40,6 @@ public class ScanningTest {
     public void setUp() {
         Phone.reset();
         Phone.savePref("xiao", 2);
-        Phone.savePref(SettingActivity.KEY_ETC_BATTERY_INFO_SETTING, 1);
         MainViewActivity.set_preference(Phone.app().getSharedPreferences("pref", 0));
     }
 
