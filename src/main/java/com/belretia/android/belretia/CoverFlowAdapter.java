@@ -191,13 +191,13 @@ public class CoverFlowAdapter extends BaseAdapter {
     @Override
     public String getItem(int position) {
         switch (position) {
-            case 1:
+            case 0:
                 return "AIRDOTS";
-            case 2:
+            case 1:
                 return "AIRDOTS PRO";
-            case 3:
+            case 2:
                 return "AIRDOTS PRO2";
-            case 4:
+            case 3:
                 return "LYE";
             default:
                 return "NOT_CONFIGURES";

@@ -32,8 +32,7 @@ public class CustomDialogSelectAlertSound extends Dialog implements View.OnClick
     ListView sound_list;
     String selected_sound = "Beep";
     /**
-     * These change only when a row is tapped. If OK is pressed without a tap, these starting
-     * values are what gets saved.
+     * onCreate sets these to the saved sound, and a tapped row changes them. OK saves them.
      */
     int    selected_item = 1;
     Context context;
@@ -97,9 +96,11 @@ public class CustomDialogSelectAlertSound extends Dialog implements View.OnClick
 
 
         SharedPreferences pref = context.getSharedPreferences("pref", AppCompatActivity.MODE_PRIVATE);
-        // Pre-checks the saved index, or 0 when nothing is stored. This sets only the check mark,
-        // not selected_item.
-        sound_list.setItemChecked(pref.getInt(KEY_SELECT_ALERT_SOUND, 0),true);
+        // Pre-checks the saved index, or 0 when nothing is stored, and makes it the selection that
+        // OK saves until a row is tapped.
+        selected_item = pref.getInt(KEY_SELECT_ALERT_SOUND, 0);
+        selected_sound = sounds[selected_item];
+        sound_list.setItemChecked(selected_item,true);
     }
 
     @Override

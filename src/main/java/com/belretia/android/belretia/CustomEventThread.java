@@ -6,6 +6,7 @@ import android.media.AudioManager;
 import android.media.session.MediaController;
 import android.media.session.PlaybackState;
 import android.os.Handler;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -102,7 +103,7 @@ public class CustomEventThread extends Thread {
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(i);
         }catch(Exception e){
-            Toast.makeText(mContext.getApplicationContext(),"GOOGLE ASSISTANT error",Toast.LENGTH_LONG).show();
+            show_toast("GOOGLE ASSISTANT error");
         }
     }
 
@@ -141,6 +142,8 @@ public class CustomEventThread extends Thread {
     }
 
     void speak_current_time(MediaController controller){
+        // The music volume before a duck muted it, or -1; it is put back once the time is spoken.
+        final int[] volume_before_duck = {-1};
         AudioManager.OnAudioFocusChangeListener afChangeListener = new AudioManager.OnAudioFocusChangeListener() {
             public void onAudioFocusChange(int focusChange) {
                 Log.e(XIAO_TAG,"Focus on!");
@@ -150,6 +153,8 @@ public class CustomEventThread extends Thread {
                         // Lost focus for a short time: mute the music stream
                         Log.e(XIAO_TAG,"AUDIO CHANGED");
                         if (am != null) {
+                            if (volume_before_duck[0] < 0)
+                                volume_before_duck[0] = am.getStreamVolume(AudioManager.STREAM_MUSIC);
                             am.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 8);
 
                         }
@@ -189,6 +194,9 @@ public class CustomEventThread extends Thread {
         }
 
         am.abandonAudioFocus(afChangeListener);
+        if (volume_before_duck[0] >= 0) {
+            am.setStreamVolume(AudioManager.STREAM_MUSIC, volume_before_duck[0], 8);
+        }
     }
 
     void play_volume_control(MediaController controller,int cmd_type){
@@ -208,8 +216,17 @@ public class CustomEventThread extends Thread {
                 controller.getTransportControls().play();
             }
         }catch(Exception e){
-            Toast.makeText(mContext,"Audio Controll does not supported in this device",Toast.LENGTH_LONG).show();
+            show_toast("Audio Controll does not supported in this device");
         }
+    }
+
+    // This thread has no looper, so the toast is shown from the main thread.
+    private void show_toast(final String text){
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                Toast.makeText(mContext.getApplicationContext(),text,Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
 

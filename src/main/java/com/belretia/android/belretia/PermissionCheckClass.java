@@ -28,7 +28,7 @@ public class PermissionCheckClass {
 
             } else {
 
-                return true;
+                return false;
             }
         } else {
             return true;

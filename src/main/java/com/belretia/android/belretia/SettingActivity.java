@@ -176,7 +176,7 @@ public class SettingActivity extends PreferenceActivity{
 
                         xiao_info.set_theme_setting_event(get_val);
                         final Intent get_intent = new Intent(getApplicationContext(), MainActivity.class);
-                        get_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        get_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(get_intent);
                         finish();
 
@@ -219,7 +219,7 @@ public class SettingActivity extends PreferenceActivity{
                         conf.locale = loc_change;
                         resources.updateConfiguration(conf, dm);
                         final Intent intent_lang = new Intent(getApplicationContext(), MainActivity.class);
-                        intent_lang.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent_lang.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent_lang);
                         finish();
                         break;

@@ -91,7 +91,7 @@ public class TooltipPopupView {
         arrow = (ImageView) mPopupView.getContentView().findViewById(R.id.tooltip_arrow);
 
         // calculate pop up window's location
-        popupView_x = caller_pos[0] - pop_width / 2;
+        popupView_x = caller_pos[0] + caller_view.getWidth() / 2 - pop_width / 2;
         // Only the left edge is clamped, to screen x 0.
         popupView_x = popupView_x < 0 ? 0 : popupView_x;
         // The popup's bottom edge lines up with the caller's top edge.

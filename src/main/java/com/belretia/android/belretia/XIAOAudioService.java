@@ -78,6 +78,8 @@ public class XIAOAudioService extends Service implements
      * removed while the service lives, so each package is registered at most once.
      */
     private List<String> already_enroll_session_list = new ArrayList<>();
+    // The controllers that carry media_controller_callback, unregistered in onDestroy.
+    private List<MediaController> enrolled_controllers = new ArrayList<>();
     MediaController.Callback media_controller_callback = new MediaControllerCallback();
 
     AudioCustomEvent g_custom_event = AudioCustomEvent.get_custom_event();
@@ -471,6 +473,8 @@ public class XIAOAudioService extends Service implements
                 media_session_manager.addOnActiveSessionsChangedListener(this, notification_listener);
             }
             package_name = getPackageName();
+            // A repeated start command replaces the session, so the previous one is released.
+            delete_media_session();
             init_mediasession();
             init_mediaplayer();
             // Passes a media button intent from the start command to the session callback. Other
@@ -617,6 +621,8 @@ public class XIAOAudioService extends Service implements
             media_session_manager.removeOnActiveSessionsChangedListener(this);
             media_session_manager = null;
         }
+        for (MediaController c : enrolled_controllers)
+            c.unregisterCallback(media_controller_callback);
         // Only interrupts the worker thread. Its flag in g_custom_event is not reset here.
         if (custom_event_thread != null)
             custom_event_thread.interrupt();
@@ -685,6 +691,7 @@ public class XIAOAudioService extends Service implements
                 // rather than on the listed controller.
                 MediaController mediaController = new MediaController(getApplicationContext(), t);
                 mediaController.registerCallback(media_controller_callback);
+                enrolled_controllers.add(mediaController);
                 Log.e(TAG, m.getPackageName() + " enroll and register callback");
             }
             // The clip plays after every session change, even when no new package was enrolled.

@@ -81,7 +81,7 @@ public class XIAOScanningService extends Service {
 
     private int mm_state = STATE_NONE; // Initialize the state to None
     private static final String XIAO_TAG = "XIAOScanningService";
-    private Boolean getBatteryInfoLock = false;
+    private volatile Boolean getBatteryInfoLock = false;
 
     private static Context mContext;
     private SendBattHandler mHandler; // receive a battery level and be called getBatteryInfo
@@ -99,6 +99,7 @@ public class XIAOScanningService extends Service {
 
     private ConnectedThread mConnectedThread;
     public static TimerTask tt;
+    private static Timer timer;
 
     public XIAOScanningService() {
     }
@@ -186,6 +187,7 @@ public class XIAOScanningService extends Service {
             Log.i(XIAO_TAG, "ret of reconnect():" + socket.isConnected());
         } catch (IOException e) {
             if(socket != null){
+                try { socket.close(); } catch (IOException e2) { }
                 socket = null;
             }
             Log.e(XIAO_TAG, e.getMessage() + "");
@@ -205,6 +207,7 @@ public class XIAOScanningService extends Service {
             Log.i(XIAO_TAG, "connect():"+ ret);
         } catch (Exception e){
             if(socket != null){
+                try { socket.close(); } catch (IOException e2) { }
                 socket = null;
             }
             Log.e(XIAO_TAG, e.getMessage() + "");
@@ -243,13 +246,15 @@ public class XIAOScanningService extends Service {
     //
     public void getBatteryInfo(int fromWhere){
 
-        // The lock is a plain flag. A call that arrives while another is still in progress returns
-        // at once, so that request is dropped, not queued.
-        if(getBatteryInfoLock){
-            Log.i(XIAO_TAG, "getBatteryInfoLock is True");
-            return;
-        }else{
-            acquireGetBatteryInfoLock();
+        // The lock is a flag, tested and taken in one step. A call that arrives while another is
+        // still in progress returns at once, so that request is dropped, not queued.
+        synchronized (this) {
+            if(getBatteryInfoLock){
+                Log.i(XIAO_TAG, "getBatteryInfoLock is True");
+                return;
+            }else{
+                acquireGetBatteryInfoLock();
+            }
         }
 
         // Check the connected_device is invalid or not.
@@ -352,6 +357,9 @@ public class XIAOScanningService extends Service {
                 tt.cancel();
                 tt = null;
             }
+            if(timer != null){
+                timer.cancel();
+            }
             tt = new TimerTask() {
                 @Override
                 public void run() {
@@ -359,7 +367,7 @@ public class XIAOScanningService extends Service {
                 }
             };
 
-            Timer t = new Timer();
+            timer = new Timer();
             // The period is ui × 10 minutes. Setting 1 gives 600,000 ms (10 min) and 3 gives 30
             // min. Setting 4 is mapped to 6, which gives 60 min. The first run also waits one full
             // period.
@@ -368,7 +376,7 @@ public class XIAOScanningService extends Service {
             }else{
                 ui = user_interval;
             }
-            t.schedule(tt,ui*1000*60*10,ui*1000*60*10);
+            timer.schedule(tt,ui*1000*60*10,ui*1000*60*10);
             Log.i(XIAO_TAG, "start Timer Task, period:" + ui*10 + "minutes");
         }
     }
@@ -562,6 +570,7 @@ public class XIAOScanningService extends Service {
         if(bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) != BluetoothProfile.STATE_CONNECTED &&
                 bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP) != BluetoothProfile.STATE_CONNECTED) {
             Log.e(XIAO_TAG, "They are nor connected HEADSET nor A2DP");
+            releaseGetBatteryInfoLock();
             return;
         }
 
@@ -569,15 +578,22 @@ public class XIAOScanningService extends Service {
         BluetoothProfile.ServiceListener listener = new BluetoothProfile.ServiceListener() {
 
             @Override
-            public void onServiceConnected(int profile, BluetoothProfile proxy) {
+            public void onServiceConnected(final int profile, final BluetoothProfile proxy) {
                 Log.i(XIAO_TAG, "onServiceConnected() in get_bluetooth_profile()");
+                // The socket connects block, so the exchange runs off the main thread that calls
+                // this listener.
+                Runnable at_query = new Runnable() {
+                    public void run() {
+                        getBatteryInfoUsingAT(proxy, profile, fromWhere);
+                    }
+                };
 
                 if (profile == BluetoothProfile.HEADSET){
                     Log.i(XIAO_TAG, "Got a headset successfully");
-                    getBatteryInfoUsingAT(proxy, profile, fromWhere);
+                    new Thread(at_query).start();
                 }else if(profile == BluetoothProfile.A2DP){
                     Log.i(XIAO_TAG, "Got a A2DP profile successfully");
-                    getBatteryInfoUsingAT(proxy, profile, fromWhere);
+                    new Thread(at_query).start();
                 }else{
                     Log.i(XIAO_TAG, "Failed to get a headset: profile:" + profile);
                 }
@@ -612,6 +628,7 @@ public class XIAOScanningService extends Service {
 
         if (bd == null) {
             Log.e(XIAO_TAG, "Bluetooth device is null in getBatteryInfoUsingAT()");
+            releaseGetBatteryInfoLock();
             return;
         }
 
@@ -724,10 +741,9 @@ public class XIAOScanningService extends Service {
                         break;
                     }
                     buffer[bytes] = '\n'; // add a newline after the received data
-                    // new String(buffer) decodes all 64 bytes, so bytes past the newline left over
-                    // from an earlier, longer read are still part of recvMsg and take part in the
-                    // contains() checks below.
-                    String recvMsg = new String(buffer);
+                    // Only this read's bytes and the newline are decoded, so nothing left over
+                    // from an earlier, longer read takes part in the contains() checks below.
+                    String recvMsg = new String(buffer, 0, bytes + 1);
                     Log.i(XIAO_TAG, "recvMsg:" + recvMsg);
                     // The first matching check picks the reply. Any command not listed here,
                     // including the one carrying the battery value, gets "+BRSF: 0" before the

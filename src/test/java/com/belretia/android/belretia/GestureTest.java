@@ -1,19 +1,23 @@
 package com.belretia.android.belretia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.service.notification.NotificationListenerService;
 import android.speech.tts.TextToSpeech;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 
 import org.junit.Before;
@@ -23,7 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -32,7 +38,7 @@ import java.util.List;
 
 /** Jobs 12 and 13: tap gestures on the earbuds and the notification listener they rely on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = GestureTest.PlayingApp.class)
+@Config(shadows = {GestureTest.PlayingApp.class, GestureTest.Controllers.class})
 public class GestureTest {
 
     /** The playing app's side of its media session: it notes the commands that reach it. */
@@ -61,10 +67,31 @@ public class GestureTest {
         }
     }
 
+    /** The media controllers: which callbacks are still registered on them. */
+    @Implements(MediaController.class)
+    public static class Controllers extends ShadowMediaController {
+        static final List<MediaController.Callback> registered = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void registerCallback(MediaController.Callback callback, Handler handler) {
+            super.registerCallback(callback, handler);
+            registered.add(callback);
+        }
+
+        @Implementation
+        @Override
+        protected void unregisterCallback(MediaController.Callback callback) {
+            super.unregisterCallback(callback);
+            registered.remove(callback);
+        }
+    }
+
     @Before
     public void setUp() {
         Phone.reset();
         PlayingApp.commands.clear();
+        Controllers.registered.clear();
         Phone.earbuds("Redmi AirDots", 80);
         Phone.allowNotificationAccess();
     }
@@ -126,15 +153,52 @@ public class GestureTest {
     }
 
     @Test
-    public void speakTheTimeSpeaksIt() throws Exception {
+    public void speakTheTimeSpeaksItAndADuckMeanwhileLeavesTheMusicVolumeAsItWas() throws Exception {
         XIAOAudioService service = connect(3, SettingActivity.KEY_MEDIA_SINGLE_TAB, 8);
         playInAnotherApp();
+        AudioManager audio = Phone.app().getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
         press(service, KeyEvent.KEYCODE_MEDIA_PAUSE);
 
+        for (int wait = 0; wait < 100 && shadowOf(audio).getLastAudioFocusRequest() == null; wait++) {
+            Thread.sleep(50);
+        }
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         service.custom_event_thread.join(8000);
         shadowOf(Looper.getMainLooper()).idle();
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         assertTrue(shadowOf(tts).getLastSpokenText().matches("\\d\\d:\\d\\d"));
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void aTapWhoseActionCannotRunSaysSoInAToast() throws Exception {
+        XIAOAudioService service = connect(3, SettingActivity.KEY_MEDIA_SINGLE_TAB, 3);
+        press(service, KeyEvent.KEYCODE_MEDIA_PAUSE);
+        service.custom_event_thread.join(5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Audio Controll does not supported in this device", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(Phone.app()).checkActivities(true);
+        XIAODeviceInfo.get_xiao_info().set_single_tab_event(7);
+        press(service, KeyEvent.KEYCODE_MEDIA_PAUSE);
+        service.custom_event_thread.join(5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("GOOGLE ASSISTANT error", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSecondStartReleasesTheFirstSessionAndTheEndUnregistersFromOtherApps() throws Exception {
+        XIAOAudioService service = connect(3, SettingActivity.KEY_MEDIA_SINGLE_TAB, 1);
+        playInAnotherApp();
+        assertEquals(1, Controllers.registered.size());
+        MediaSessionCompat first = service.media_session;
+        service.onStartCommand(new Intent(), 0, 2);
+        assertFalse(first.isActive());
+        assertTrue(service.media_session.isActive());
+
+        service.onDestroy();
+        assertTrue(Controllers.registered.isEmpty());
     }
 
     @Test

@@ -82,10 +82,10 @@ public class RulesTest {
     }
 
     @Test
-    public void thePermissionCheckAnswersTrueAsWritten() {
+    public void thePermissionCheckAnswersWhetherThePermissionIsGranted() {
         Activity activity = Robolectric.buildActivity(Activity.class).get();
         PermissionCheckClass check = new PermissionCheckClass();
-        assertTrue(check.is_check_permission(activity, activity, Manifest.permission.ACCESS_COARSE_LOCATION));
+        assertFalse(check.is_check_permission(activity, activity, Manifest.permission.ACCESS_COARSE_LOCATION));
         shadowOf(Phone.app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         assertTrue(check.is_check_permission(activity, activity, Manifest.permission.ACCESS_COARSE_LOCATION));
     }

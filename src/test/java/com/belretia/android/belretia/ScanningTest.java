@@ -67,19 +67,28 @@ public class ScanningTest {
         assertEquals(charging, lines[1].toString());
     }
 
-    /** The earbuds answer no level, so the AT exchange must; they send the given line. */
-    private static void scanOverAt(String line) throws Exception {
+    /** The earbuds answer no level, so the AT exchange must; they will send the given line. */
+    private static BluetoothSocket earbudsOverAt(String line) throws Exception {
         Phone.forgetRequests();
         ShadowBluetoothDevice.reset();
         BluetoothDevice earbuds = Phone.earbuds("Redmi AirDots", -1);
         BluetoothSocket socket = earbuds.createRfcommSocketToServiceRecord(UUID.randomUUID());
         shadowOf(socket).getInputStreamFeeder().write(line.getBytes());
-        scanFromBroadcast();
-        for (int wait = 0; wait < 100 && socket.isConnected(); wait++) {
+        return socket;
+    }
+
+    /** Waits until the AT exchange has closed its socket, then lets the main thread take its result. */
+    private static void awaitExchange(BluetoothSocket socket) throws Exception {
+        for (int wait = 0; wait < 100 && !"CLOSED".equals(ReflectionHelpers.getField(shadowOf(socket), "state").toString()); wait++) {
             Thread.sleep(50);
         }
-        Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void scanOverAt(String line) throws Exception {
+        BluetoothSocket socket = earbudsOverAt(line);
+        scanFromBroadcast();
+        awaitExchange(socket);
     }
 
     @Test
@@ -94,8 +103,22 @@ public class ScanningTest {
     }
 
     @Test
-    public void aLevelFromTheAtExchangeEndsInTheNotification() throws Exception {
-        scanOverAt("AT+IPHONEACCEV=1,1,7\r");
+    public void aLevelFromTheAtExchangeEndsInTheNotificationAndItsConnectLeavesTheMainThreadFree() throws Exception {
+        BluetoothSocket socket = earbudsOverAt("AT+IPHONEACCEV=1,1,7\r");
+        shadowOf(socket).blockConnect();
+        Thread release = new Thread(() -> {
+            try {
+                Thread.sleep(10_000);
+            } catch (InterruptedException e) {
+                // released early
+            }
+            shadowOf(socket).unblockConnect();
+        });
+        release.start();
+        scanFromBroadcast();
+        assertTrue(release.isAlive());
+        release.interrupt();
+        awaitExchange(socket);
 
         assertEquals(80, XIAODeviceInfo.get_xiao_info().get_battery_level());
         assertBatteryNotification("Battery: 80%", "Playable time: 3h 12min", "Full charge in: 0h 18min");

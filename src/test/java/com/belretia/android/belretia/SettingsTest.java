@@ -89,15 +89,18 @@ public class SettingsTest {
         ((ListPreference) settings.findPreference(SettingActivity.KEY_ETC_THEME_SETTING)).setValue("2");
         assertEquals(2, XIAODeviceInfo.get_xiao_info().get_theme_setting_event());
         assertTrue(settings.getActivity().isFinishing());
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(settings.getActivity()).getNextStartedActivity().getComponent().getClassName());
+        Intent restart = shadowOf(settings.getActivity()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        int newTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(newTask, restart.getFlags() & newTask);
 
         settings = openSettings(2);
         ((ListPreference) settings.findPreference(SettingActivity.KEY_LANG)).setValue("ko");
         assertEquals("ko", pref.getString(SettingActivity.KEY_LANG, null));
         assertEquals("ko", settings.getResources().getConfiguration().locale.getLanguage());
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(settings.getActivity()).getNextStartedActivity().getComponent().getClassName());
+        restart = shadowOf(settings.getActivity()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertEquals(newTask, restart.getFlags() & newTask);
     }
 
     @Test
@@ -113,6 +116,12 @@ public class SettingsTest {
 
         assertEquals(3, pref.getInt(CustomDialogSelectAlertSound.KEY_SELECT_ALERT_SOUND, -1));
         assertEquals(R.raw.plucky_cut_up, XIAODeviceInfo.get_xiao_info().get_alert_sound());
+        assertEquals("Plucky", sound.getSummary());
+
+        // OK without a tap keeps the saved sound.
+        sound.performClick(settings.getPreferenceScreen());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sound_ok).performClick();
+        assertEquals(3, pref.getInt(CustomDialogSelectAlertSound.KEY_SELECT_ALERT_SOUND, -1));
         assertEquals("Plucky", sound.getSummary());
 
         sound.performClick(settings.getPreferenceScreen());
