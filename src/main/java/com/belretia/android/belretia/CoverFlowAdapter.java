@@ -217,8 +217,8 @@ public class CoverFlowAdapter extends BaseAdapter {
         private TextView qcyName;
 
         public ViewHolder(View v) {
-            qcyImage = (ImageView) v.findViewById(R.id.image);
-            qcyName = (TextView) v.findViewById(R.id.name);
+            qcyImage = v.findViewById(R.id.image);
+            qcyName = v.findViewById(R.id.name);
         }
     }
 }

@@ -28,7 +28,7 @@ public class CustomDialog extends Dialog {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             setContentView(R.layout.activity_developer);
 
-            textView_app_version = (TextView) findViewById(R.id.view_textview_app_version);
+            textView_app_version = findViewById(R.id.view_textview_app_version);
 
             try {
                 String version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;

@@ -39,7 +39,7 @@ public class CustomDialogAskRight extends Dialog implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_ask_right);
 
-        txtview = (TextView) findViewById(R.id.dialog_ask_right_ok);
+        txtview = findViewById(R.id.dialog_ask_right_ok);
         txtview.setOnClickListener(this);
 
         Display decorView = getWindow().getWindowManager().getDefaultDisplay();

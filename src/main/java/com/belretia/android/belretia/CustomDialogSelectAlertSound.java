@@ -58,20 +58,20 @@ public class CustomDialogSelectAlertSound extends Dialog implements View.OnClick
         Log.d(TAG,String.format("width:%d, height:%d", dispSize.x, dispSize.y));
         // Sized to 80% of the width and 70% of the height. For example, 1080 by 1920 gives 864 by
         // 1344 px.
-        window.setLayout((int)((float)dispSize.x * 0.8F), (int)((float)dispSize.y * 0.7F));
+        window.setLayout((int)(dispSize.x * 0.8F), (int)(dispSize.y * 0.7F));
 
         decorView = getWindow().getWindowManager().getDefaultDisplay();
 
-        txtview_cancel = (TextView) findViewById(R.id.dialog_sound_cancel);
+        txtview_cancel = findViewById(R.id.dialog_sound_cancel);
         txtview_cancel.setOnClickListener(this);
 
-        txtview_ok = (TextView) findViewById(R.id.dialog_sound_ok);
+        txtview_ok = findViewById(R.id.dialog_sound_ok);
         txtview_ok.setOnClickListener(this);
 
-        sound_list = (ListView) findViewById(R.id.dialog_sound_list);
+        sound_list = findViewById(R.id.dialog_sound_list);
         String[] sounds = context.getResources().getStringArray(R.array.touch_alert_sound);
         // The order of the string array must match the indices used in get_sound_res_id.
-        ArrayAdapter adapter = new ArrayAdapter(context, android.R.layout.simple_list_item_single_choice, sounds);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_single_choice, sounds);
 
         sound_list.setAdapter(adapter);
         sound_list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);

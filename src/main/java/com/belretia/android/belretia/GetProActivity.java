@@ -137,7 +137,7 @@ public class GetProActivity extends AppCompatActivity {
 
         int pro_flag = sf.getInt("key_pro_version",0);
 
-        pro_button = (Button)findViewById(R.id.pro_button);
+        pro_button = findViewById(R.id.pro_button);
 
         if(pro_flag == 1){
             String pro_str = getString(R.string.pro_activate);
@@ -160,7 +160,7 @@ public class GetProActivity extends AppCompatActivity {
 
 
 
-        Toolbar my_toolbar = (Toolbar) findViewById(R.id.get_pro_toolbar);
+        Toolbar my_toolbar = findViewById(R.id.get_pro_toolbar);
         setSupportActionBar(my_toolbar);
 
         getSupportActionBar().setDisplayShowTitleEnabled(false);

@@ -312,8 +312,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         if(MainViewActivity.activity != null) {
-            MainViewActivity activity = (MainViewActivity)MainViewActivity.activity;
-            activity.finish();
+            MainViewActivity.activity.finish();
         }
 
         // Runs before the model check, so the prompt is started even when this activity forwards
@@ -332,15 +331,15 @@ public class MainActivity extends AppCompatActivity {
             finish();
         }
 
-        coverFlow = (FeatureCoverFlow) findViewById(R.id.coverflow);
+        coverFlow = findViewById(R.id.coverflow);
         adapter = new CoverFlowAdapter(this);
         coverFlow.setAdapter(adapter);
         coverFlow.setOnScrollPositionListener(onScrollListener());
 
         coverFlow.scrollToPosition(4);
 
-        btn_prev = (ImageButton) findViewById(R.id.btn_prev);
-        btn_next = (ImageButton) findViewById(R.id.btn_next);
+        btn_prev = findViewById(R.id.btn_prev);
+        btn_next = findViewById(R.id.btn_next);
 
         btn_prev.setOnClickListener(new View.OnClickListener() {
             @Override

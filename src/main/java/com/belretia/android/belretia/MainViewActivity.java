@@ -86,12 +86,12 @@ public class MainViewActivity extends AppCompatActivity {
 
         set_preference(getSharedPreferences("pref", MODE_PRIVATE));
 
-        model_image = (ImageView) findViewById(R.id.main_view_model_image);
-        model_name = (TextView) findViewById(R.id.main_view_model_name);
-        battery_image = (ImageView) findViewById(R.id.main_view_battery);
-        disconnected_text = (TextView) findViewById(R.id.main_view_disconnected);
-        playable_text = (TextView) findViewById(R.id.main_view_playable_time);
-        charging_text = (TextView) findViewById(R.id.main_view_charging_time);
+        model_image = findViewById(R.id.main_view_model_image);
+        model_name = findViewById(R.id.main_view_model_name);
+        battery_image = findViewById(R.id.main_view_battery);
+        disconnected_text = findViewById(R.id.main_view_disconnected);
+        playable_text = findViewById(R.id.main_view_playable_time);
+        charging_text = findViewById(R.id.main_view_charging_time);
 
         show_model();
         show_battery();

@@ -66,7 +66,7 @@ public class SettingPreferenceFragment extends PreferenceFragment {
 
         // The result is used without a null check, so layout_other_setting must contain
         // "alert_sound_select".
-        soundPrefs = (Preference) findPreference("alert_sound_select");
+        soundPrefs = findPreference("alert_sound_select");
         pref = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
         int get_val = pref.getInt("key_select_alert_sound", 0);
         String touch_alert_sound[] = context.getResources().getStringArray(R.array.touch_alert_sound);
@@ -84,7 +84,7 @@ public class SettingPreferenceFragment extends PreferenceFragment {
             }
         });
 
-        langPrefs = (Preference) findPreference("key_lang_setting");
+        langPrefs = findPreference("key_lang_setting");
         String get_lang = XIAODeviceInfo.get_xiao_info().get_language_setting();
         String langArr[] = context.getResources().getStringArray(R.array.supported_lang);
         String langValueArr[] = context.getResources().getStringArray(R.array.supported_lang_value);
@@ -107,7 +107,7 @@ public class SettingPreferenceFragment extends PreferenceFragment {
 
         int pro_version = XIAODeviceInfo.get_xiao_info().get_pro_version();
         if(pro_version != 0) {
-            connectPrefs = (Preference) findPreference("alert_connect_enable");
+            connectPrefs = findPreference("alert_connect_enable");
             // The key may be missing from the loaded layout, hence the null check.
             if(connectPrefs != null) {
                 connectPrefs.setEnabled(true);

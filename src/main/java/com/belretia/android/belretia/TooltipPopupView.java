@@ -75,7 +75,7 @@ public class TooltipPopupView {
         mPopupView.setFocusable(true);
 
         // get scrollview
-        scrollView = (ScrollView) mPopupView.getContentView().findViewById(R.id.tooltip_scrollview);
+        scrollView = mPopupView.getContentView().findViewById(R.id.tooltip_scrollview);
 
         // set scrollview dimensions
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) scrollView.getLayoutParams();
@@ -84,11 +84,11 @@ public class TooltipPopupView {
         scrollView.setLayoutParams(params);
 
         // set text
-        tooltip_txtview = (TextView) mPopupView.getContentView().findViewById(R.id.tooltip_txtview);
+        tooltip_txtview = mPopupView.getContentView().findViewById(R.id.tooltip_txtview);
         tooltip_txtview.setText(tooltip_text);
 
         // get arrow
-        arrow = (ImageView) mPopupView.getContentView().findViewById(R.id.tooltip_arrow);
+        arrow = mPopupView.getContentView().findViewById(R.id.tooltip_arrow);
 
         // calculate pop up window's location
         popupView_x = caller_pos[0] + caller_view.getWidth() / 2 - pop_width / 2;

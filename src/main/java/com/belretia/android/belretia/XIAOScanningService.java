@@ -641,7 +641,7 @@ public class XIAOScanningService extends Service {
 
         if (socket != null) {
             // From here the thread owns the lock, and ConnectedThread.cancel() releases it.
-            mConnectedThread = this.new ConnectedThread(socket, proxy, bd, fromWhere);
+            mConnectedThread = new ConnectedThread(socket, proxy, bd, fromWhere);
             mConnectedThread.start();
         } else {
             Log.e(XIAO_TAG, "socket connection was failed");

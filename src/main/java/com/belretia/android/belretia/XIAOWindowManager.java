@@ -1,5 +1,6 @@
 package com.belretia.android.belretia;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.AnimationDrawable;
@@ -165,7 +166,7 @@ public class XIAOWindowManager {
         }
 
         mView.setOnTouchListener(mView_touch_listener);
-        iv = (ImageView)mView.findViewById(R.id.qcy_image);
+        iv = mView.findViewById(R.id.qcy_image);
         img_battery = mView.findViewById(R.id.qcy_battery);
         txt_device = mView.findViewById(R.id.qcy_device_name);
         txt_discon_stat = mView.findViewById(R.id.qcy_wm_discon_view);
@@ -251,7 +252,7 @@ public class XIAOWindowManager {
                 wm.addView(mView, params);
             }
 
-            MainViewActivity activity = (MainViewActivity)MainViewActivity.mainViewActivity;
+            Activity activity = MainViewActivity.mainViewActivity;
             if (activity != null && activity.isFinishing()) {
                 Log.e(XIAO_TAG, "FINISHING");
             } else if (activity != null && !activity.isFinishing()) {
