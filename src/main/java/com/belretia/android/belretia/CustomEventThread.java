@@ -155,7 +155,7 @@ public class CustomEventThread extends Thread {
                         if (am != null) {
                             if (volume_before_duck[0] < 0)
                                 volume_before_duck[0] = am.getStreamVolume(AudioManager.STREAM_MUSIC);
-                            am.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 8);
+                            am.setStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 
                         }
                         break;
@@ -195,7 +195,7 @@ public class CustomEventThread extends Thread {
 
         am.abandonAudioFocus(afChangeListener);
         if (volume_before_duck[0] >= 0) {
-            am.setStreamVolume(AudioManager.STREAM_MUSIC, volume_before_duck[0], 8);
+            am.setStreamVolume(AudioManager.STREAM_MUSIC, volume_before_duck[0], AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         }
     }
 

@@ -110,9 +110,7 @@ public class GetProActivity extends AppCompatActivity {
                 if(pendingIntent!=null) {
                     try {
                         startIntentSenderForResult(pendingIntent.getIntentSender(),
-                                1001, new Intent(), Integer.valueOf("0"),
-                                Integer.valueOf("0"),
-                                Integer.valueOf("0"));
+                                1001, new Intent(), 0, 0, 0);
                     } catch (IntentSender.SendIntentException e) {
                         e.printStackTrace();
                     }

@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences pref;
         SharedPreferences.Editor editor;
 
-        pref = getSharedPreferences("pref", MODE_PRIVATE);;
+        pref = getSharedPreferences("pref", MODE_PRIVATE);
         editor = pref.edit();
         editor.remove("xiao");
         editor.apply();
@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences pref;
         SharedPreferences.Editor editor;
 
-        pref = getSharedPreferences("pref", MODE_PRIVATE);;
+        pref = getSharedPreferences("pref", MODE_PRIVATE);
         editor = pref.edit();
         editor.putInt("xiao", value);
         editor.apply();
@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
 
     int CheckFromSetting() {
         SharedPreferences pref;
-        pref = getSharedPreferences("pref", MODE_PRIVATE);;
+        pref = getSharedPreferences("pref", MODE_PRIVATE);
         get_check_from_setting = pref.getInt("check_from_setting", 0);
         return get_check_from_setting;
     }
@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity {
 
         //현재 MainActivity를 보고 있는 화면은 0일 경우라 할 수 있다.
 
-        Log.e("XIAO_TAG", "model: " + GetModelNumValue());
+        Log.e(XIAO_TAG, "model: " + GetModelNumValue());
 
         // finish() does not return, so the cover flow below is still set up on the finishing
         // activity.

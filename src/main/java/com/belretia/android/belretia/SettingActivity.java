@@ -151,17 +151,17 @@ public class SettingActivity extends PreferenceActivity{
                     case KEY_ETC_BATTERY_INFO_SETTING:
                         xiao_info.set_battery_info_setting_event(get_val);
                         Intent battery_info_intent = new Intent(getApplicationContext(), XIAOScanningService.class);
-                        battery_info_intent.putExtra("FROM_WHERE", 4);
-                        // SETTING_WHAT tells the two battery keys apart: 2 here, 1 for the update
-                        // setting.
-                        battery_info_intent.putExtra("SETTING_WHAT", 2);
+                        battery_info_intent.putExtra(XIAOScanningService.FROM_INTENT_PARCEL, XIAOScanningService.FROM_SETTING);
+                        // SETTING_WHAT tells the two battery keys apart: SETTING_NOTI here,
+                        // SETTING_PERIOD for the update setting.
+                        battery_info_intent.putExtra(XIAOScanningService.SETTING_WHAT, XIAOScanningService.SETTING_NOTI);
                         XIAOScanningIntentService.enqueueWork(getApplicationContext(), battery_info_intent);
                         break;
                     case KEY_ETC_BATTERY_UPDATE_SETTING:
                         xiao_info.set_battery_update_setting_event(get_val);
                         Intent battery_update_intent = new Intent(getApplicationContext(), XIAOScanningService.class);
-                        battery_update_intent.putExtra("FROM_WHERE", 4);
-                        battery_update_intent.putExtra("SETTING_WHAT", 1);
+                        battery_update_intent.putExtra(XIAOScanningService.FROM_INTENT_PARCEL, XIAOScanningService.FROM_SETTING);
+                        battery_update_intent.putExtra(XIAOScanningService.SETTING_WHAT, XIAOScanningService.SETTING_PERIOD);
                         XIAOScanningIntentService.enqueueWork(getApplicationContext(), battery_update_intent);
                         break;
                     case KEY_ETC_THEME_SETTING:

@@ -321,7 +321,7 @@ public class XIAOAudioService extends Service implements
                             delete_media_session();
                             init_mediasession();
 
-                            android.os.Handler handler = new android.os.Handler();
+                            Handler handler = new Handler();
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {

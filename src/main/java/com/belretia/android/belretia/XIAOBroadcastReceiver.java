@@ -118,14 +118,14 @@ public class XIAOBroadcastReceiver extends BroadcastReceiver {
                 // from "pref" before the device is stored.
                 if (qcy_info.get_model() == -1) {
                     Log.i(TAG, "set_preference() was called");
-                    MainViewActivity.set_preference(context.getSharedPreferences("pref", 0));
+                    MainViewActivity.set_preference(context.getSharedPreferences("pref", Context.MODE_PRIVATE));
                 }
                 qcy_info.set_connected_device(bd);
 
                 try {
-                    // FROM_WHERE tells the scanning service what started it: 2 for an ACL connect,
-                    // 5 for a headset state change.
-                    xiaoScanningIntent.putExtra("FROM_WHERE", 2);
+                    // FROM_WHERE tells the scanning service what started it: FROM_BROADCAST for an
+                    // ACL connect, FROM_BROADCAST_STATE_CHANGED for a headset state change.
+                    xiaoScanningIntent.putExtra(XIAOScanningService.FROM_INTENT_PARCEL, XIAOScanningService.FROM_BROADCAST);
                     XIAOScanningIntentService.enqueueWork(context, xiaoScanningIntent);
                 } catch (Exception e) {
                     Log.e(TAG, "Error is occured in headset CONNECTION_STATE_CHANGED:" + e.getMessage());
@@ -154,9 +154,9 @@ public class XIAOBroadcastReceiver extends BroadcastReceiver {
                 NotificationManager mNoti = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // The notification id and channel name must match the ones used when they were
                 // created; channels only exist from API 26.
-                mNoti.cancel(1339);
+                mNoti.cancel(XIAOAudioService.NOTI_ID);
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    mNoti.deleteNotificationChannel("DOTDROID SERVICE");
+                    mNoti.deleteNotificationChannel(XIAOAudioService.NOTI_CN_ID);
                 }
 
                 Log.e(TAG,"Service is Disconnected");
@@ -181,7 +181,7 @@ public class XIAOBroadcastReceiver extends BroadcastReceiver {
                         if (acl_count > change_count) {
                             change_count++;
                             try {
-                                xiaoScanningIntent.putExtra("FROM_WHERE", 5);
+                                xiaoScanningIntent.putExtra(XIAOScanningService.FROM_INTENT_PARCEL, XIAOScanningService.FROM_BROADCAST_STATE_CHANGED);
                                XIAOScanningIntentService.enqueueWork(context, xiaoScanningIntent);
 
                             } catch (Exception e) {

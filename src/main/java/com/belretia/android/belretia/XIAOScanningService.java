@@ -433,7 +433,7 @@ public class XIAOScanningService extends Service {
         // class name string, so renaming or moving XIAOAudioService makes this return false.
         List<ActivityManager.RunningServiceInfo> lstRunningService = manager.getRunningServices(200);
         for(ActivityManager.RunningServiceInfo service : lstRunningService){
-            Log.e("XIAO_TAG", "Runing info = "+service.service.getClassName());
+            Log.e(XIAO_TAG, "Runing info = "+service.service.getClassName());
             if(service.service.getClassName().equals("com.belretia.android.belretia.XIAOAudioService")){
                 return true;
             }
@@ -450,9 +450,9 @@ public class XIAOScanningService extends Service {
             // The running check is on XIAOAudioService, while the work is enqueued to
             // XIAOAudioIntentService. Nothing is enqueued when no device is stored.
             if(getServiceRunning()){
-                Log.e("XIAO_TAG","service already running");
+                Log.e(XIAO_TAG,"service already running");
             }else{
-                Log.e("XIAO_TAG","new service rising");
+                Log.e(XIAO_TAG,"new service rising");
                 XIAOAudioIntentService.enqueueWork(getApplicationContext(),audioIntent);
             }
         }
@@ -478,14 +478,14 @@ public class XIAOScanningService extends Service {
         String call_time = MainViewActivity.get_playable_time(battery, getString(R.string.hour), getString(R.string.min));
         String charging_time = MainViewActivity.get_charging_time(battery, getString(R.string.hour), getString(R.string.min));
 
-        String CHANNEL_ID = "DOTDROID SERVICE";
+        String CHANNEL_ID = XIAOAudioService.NOTI_CN_ID;
 
         NotificationManager notificationManager;
         NotificationChannel notificationChannel;
 
         // On API 26 and above a notification must name an existing channel. Creating a channel
         // whose id already exists does not add a second one, so this runs on every call.
-        if (Build.VERSION.SDK_INT >= 26 ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             notificationManager = (NotificationManager)mContext.getSystemService(NOTIFICATION_SERVICE);
             notificationChannel = new NotificationChannel(CHANNEL_ID,
@@ -526,11 +526,11 @@ public class XIAOScanningService extends Service {
                     .setPriority(NotificationCompat.PRIORITY_LOW);
             // The fixed id 1339 makes each call replace the previous battery notification, and the
             // cancel below removes that same one. It is distinct from the foreground id 1337.
-            notificationManager.notify(1339, builder.build());
+            notificationManager.notify(XIAOAudioService.NOTI_ID, builder.build());
         }
         else{
             if(notificationManager!=null)
-                notificationManager.cancel(1339);
+                notificationManager.cancel(XIAOAudioService.NOTI_ID);
         }
     }
 
