@@ -24,7 +24,7 @@ public class AudioCustomEvent {
         highest_media_controller = c;
     }
 
-    public MediaController get_higest_media_controller() {
+    public MediaController get_highest_media_controller() {
         return highest_media_controller;
     }
 

@@ -42,10 +42,10 @@ public class CustomDialogAskRight extends Dialog implements View.OnClickListener
         txtview = findViewById(R.id.dialog_ask_right_ok);
         txtview.setOnClickListener(this);
 
-        Display decorView = getWindow().getWindowManager().getDefaultDisplay();
+        Display display = getWindow().getWindowManager().getDefaultDisplay();
         Point dispSize = new Point();
 
-        decorView.getSize(dispSize);
+        display.getSize(dispSize);
 
         Window window = getWindow();
 

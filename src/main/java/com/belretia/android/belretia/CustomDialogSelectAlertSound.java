@@ -50,17 +50,15 @@ public class CustomDialogSelectAlertSound extends Dialog implements View.OnClick
 
         setContentView(R.layout.dialog_select_alert_sound);
 
-        Display decorView = getWindow().getWindowManager().getDefaultDisplay();
+        Display display = getWindow().getWindowManager().getDefaultDisplay();
         Point dispSize = new Point();
-        decorView.getSize(dispSize);
+        display.getSize(dispSize);
 
         Window window = getWindow();
         Log.d(TAG,String.format("width:%d, height:%d", dispSize.x, dispSize.y));
         // Sized to 80% of the width and 70% of the height. For example, 1080 by 1920 gives 864 by
         // 1344 px.
         window.setLayout((int)(dispSize.x * 0.8F), (int)(dispSize.y * 0.7F));
-
-        decorView = getWindow().getWindowManager().getDefaultDisplay();
 
         txtview_cancel = findViewById(R.id.dialog_sound_cancel);
         txtview_cancel.setOnClickListener(this);

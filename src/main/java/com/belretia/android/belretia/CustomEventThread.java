@@ -96,7 +96,7 @@ public class CustomEventThread extends Thread {
 
     }
 
-    void operate_google_play(MediaController controller){
+    void operate_voice_assistant(MediaController controller){
         Intent i;
         try {
             i = new Intent(Intent.ACTION_VOICE_COMMAND)
@@ -247,7 +247,7 @@ public class CustomEventThread extends Thread {
                 play_prev_media(controller);
                 break;
             case 5:
-                operate_google_play(controller);
+                operate_voice_assistant(controller);
                 break;
         }
 
@@ -287,7 +287,7 @@ public class CustomEventThread extends Thread {
                 rewind_forward_control(controller,0);
                 break;
             case 7:
-                operate_google_play(controller);
+                operate_voice_assistant(controller);
                 break;
             case 8:
                 speak_current_time(controller);
@@ -350,7 +350,7 @@ public class CustomEventThread extends Thread {
 
     MediaController get_current_media_controller(List<MediaController> controllers){
         MediaController ret = null;
-        ret = g_custom_event.get_higest_media_controller();
+        ret = g_custom_event.get_highest_media_controller();
         if(ret != null){
             Log.e(XIAO_TAG,"dispatch media app = " + ret.getPackageName());
         }else{

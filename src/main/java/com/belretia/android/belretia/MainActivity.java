@@ -284,13 +284,13 @@ public class MainActivity extends AppCompatActivity {
      * The dialog appears only when at least one of the three accesses is missing.
      */
     private void accept_permission() {
-        Boolean loc_permissoin, over_permission, noti_permission;
+        Boolean loc_permission, over_permission, noti_permission;
 
-        loc_permissoin = is_on_location();
+        loc_permission = is_on_location();
         over_permission = is_on_overlay();
         noti_permission = isNotiPermissionAllowed();
 
-        if (loc_permissoin == false || over_permission == false || noti_permission == false) {
+        if (loc_permission == false || over_permission == false || noti_permission == false) {
             CustomDialogAskRight custom_dialog = new CustomDialogAskRight(this);
             custom_dialog.setCallbackListener(new DialogCallbackListener() {
                 @Override

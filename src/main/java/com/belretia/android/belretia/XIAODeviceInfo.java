@@ -93,17 +93,17 @@ public class XIAODeviceInfo implements audio_action{
 
     public void set_language_setting(String language) {this.language_setting = language;}
 
-    public void set_theme_setting_event(int int_val_from_theme_settting) {this.theme_setting_event = int_val_from_theme_settting; }
+    public void set_theme_setting_event(int int_val_from_theme_setting) {this.theme_setting_event = int_val_from_theme_setting; }
 
     public void set_battery_update_setting_event(int int_val_from_battery_update){ this.battery_update_setting_event = int_val_from_battery_update;}
 
-    public void set_battery_info_setting_event(int int_val_from_battery_update){ this.battery_info_setting_event = int_val_from_battery_update;}
+    public void set_battery_info_setting_event(int int_val_from_battery_info){ this.battery_info_setting_event = int_val_from_battery_info;}
 
     public void set_pro_version(int pro_version) {this.pro_version = pro_version;}
 
     public void set_alert_sound(int int_res_sound) {this.alert_sound = int_res_sound;}
 
-    public void set_alert_connect(int int_res_default) {this.alert_connect = int_res_default;}
+    public void set_alert_connect(int int_val_from_alert_connect) {this.alert_connect = int_val_from_alert_connect;}
 
     public void set_battery_level(int battery) {this.battery_level = battery;}
 

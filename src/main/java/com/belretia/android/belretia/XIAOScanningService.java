@@ -692,7 +692,7 @@ public class XIAOScanningService extends Service {
         private OutputStream mmOutStream;
         private BluetoothProfile mmProfile;
         private BluetoothDevice mmDevice;
-        private int fromWHere;
+        private int fromWhere;
 
         public ConnectedThread(BluetoothSocket socket,
                                BluetoothProfile profile,
@@ -703,7 +703,7 @@ public class XIAOScanningService extends Service {
             OutputStream tmpOut = null;
             mmProfile = profile;
             mmDevice = device;
-            fromWHere = fromWhere;
+            this.fromWhere = fromWhere;
 
             try {
                 tmpIn = socket.getInputStream();
@@ -815,7 +815,7 @@ public class XIAOScanningService extends Service {
             Message msg = Message.obtain();
             msg.what = HANDLER_BATT;
             msg.arg1 = battInfo;
-            msg.arg2 = fromWHere;
+            msg.arg2 = fromWhere;
             // The result goes through mHandler, so the level is stored and the notification shown
             // on the handler's thread, not on this reader thread.
             mHandler.sendMessage(msg);
