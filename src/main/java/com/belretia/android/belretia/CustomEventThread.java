@@ -298,8 +298,7 @@ public class CustomEventThread extends Thread {
 
 
     void double_process_event(MediaController controller){
-        KeyEvent key_event;
-        key_event = g_custom_event.get_key_event();
+        KeyEvent key_event = g_custom_event.get_key_event();
         Log.e(XIAO_TAG,"[DOUBLE] keyevent = " + key_event.getAction() + ", code = " + key_event.getKeyCode());
 
         if(XIAODeviceInfo.get_xiao_info().get_model_name().equals("LYE")){
@@ -322,8 +321,7 @@ public class CustomEventThread extends Thread {
 
 
     void quad_process_event(MediaController controller){
-        KeyEvent key_event;
-        key_event = g_custom_event.get_key_event();
+        KeyEvent key_event = g_custom_event.get_key_event();
         Log.e(XIAO_TAG,"[QUAD] keyevent = " + key_event.getAction() + ", code = " + key_event.getKeyCode());
 
 
@@ -349,8 +347,7 @@ public class CustomEventThread extends Thread {
 
 
     MediaController get_current_media_controller(List<MediaController> controllers){
-        MediaController ret = null;
-        ret = g_custom_event.get_highest_media_controller();
+        MediaController ret = g_custom_event.get_highest_media_controller();
         if(ret != null){
             Log.e(XIAO_TAG,"dispatch media app = " + ret.getPackageName());
         }else{

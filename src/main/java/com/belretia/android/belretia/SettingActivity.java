@@ -111,10 +111,9 @@ public class SettingActivity extends PreferenceActivity{
         listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-                int get_val = 0;
                 // Runs for every key before the switch, so even keys that only reach the default
                 // branch are written to "pref".
-                get_val = setPreferenceSettingValue(sharedPreferences, key);
+                int get_val = setPreferenceSettingValue(sharedPreferences, key);
                 final XIAODeviceInfo xiao_info = XIAODeviceInfo.get_xiao_info();
                 getServiceRunning();
 

@@ -550,9 +550,7 @@ public class XIAOAudioService extends Service implements
                 .setContentIntent(MainIntent)
                 .setPriority(NotificationCompat.PRIORITY_LOW);
 
-        Notification notification = notificationbuilder.build();
-
-        return notification;
+        return notificationbuilder.build();
     }
     /**
      * Only exact multiples of 10 get their own icon. For example, 95 or -1 maps to st_bar_icon_0.
